@@ -34,7 +34,7 @@ suspend fun ShareVideoToWxCoroutine(
 
             //构造一个Req
             val req = SendMessageToWX.Req().apply {
-                transaction = ShareWbWBUtils.createTransaction("video")
+                transaction = ShareWbWBUtils.buildTransaction("video")
                 message = msg
                 // WXSceneSession sends to a chat rather than the timeline.
                 scene = SendMessageToWX.Req.WXSceneSession

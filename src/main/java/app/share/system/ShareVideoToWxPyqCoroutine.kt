@@ -34,7 +34,7 @@ suspend fun ShareVideoToWxPyqCoroutine(
 
             //构造一个Req
             val req = SendMessageToWX.Req().apply {
-                transaction = ShareWbWBUtils.createTransaction("video")
+                transaction = ShareWbWBUtils.buildTransaction("video")
                 message = msg
                 // WXSceneTimeline posts to the timeline rather than a chat.
                 scene = SendMessageToWX.Req.WXSceneTimeline
