@@ -131,8 +131,8 @@ object ShareSystemUtils : ShareProvider {
                         saveBitmapFile(bitmap!!)
                     }
                     Log.i("TAG", "data = ${file?.path}")
-                    // saveBitmapFile gives null only when it fails before creating its File
-                    // object, in which case nothing is shared and no toast appears.
+                    // saveBitmapFile gives null when it fails to write the image, in which case
+                    // nothing is shared and no toast appears.
                     if (file != null) {
                         val uri =
                             if (Build.VERSION.SDK_INT >= 24) {
@@ -485,8 +485,8 @@ object ShareSystemUtils : ShareProvider {
      * 保存bitmap到本地图片文件
      */
     fun saveBitmapFile(bitmap: Bitmap): File? {
-        // Null is returned only when an exception happens before the File object for the fixed
-        // name is created.
+        // Null is returned when the image cannot be written, so no empty, partial or stale file
+        // is shared.
         var file: File? = null
         try {
 
@@ -504,15 +504,18 @@ object ShareSystemUtils : ShareProvider {
             // two shares running at once write to one file.
             file = File(fileTemp, "shareImg.jpg")
             val bos = BufferedOutputStream(FileOutputStream(file))
-            // Quality 100 is the top of the 0–100 JPEG range; JPEG has no alpha channel, so
-            // transparency in the bitmap is lost.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)
-            // Pushes buffered bytes to the file before it is closed, so the receiving app reads a
-            // complete image.
-            bos.flush()
-            bos.close()
+            // use closes the stream even when compress or flush throws.
+            bos.use {
+                // Quality 100 is the top of the 0–100 JPEG range; JPEG has no alpha channel, so
+                // transparency in the bitmap is lost. compress reports a failed write by
+                // returning false.
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) file = null
+                // Pushes buffered bytes to the file before it is closed, so the receiving app
+                // reads a complete image.
+                bos.flush()
+            }
         } catch (e: Exception) {
-
+            file = null
         }
         return file
     }
