@@ -135,7 +135,7 @@ object ShareSystemUtils : ShareProvider {
                     // nothing is shared and no toast appears.
                     if (file != null) {
                         val uri =
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 FileProvider.getUriForFile(
                                     /* 上下文 */ AppGlobals.getApplication(),
                                     "com.aea.jhtt.ykkd_file_provider",
@@ -237,7 +237,7 @@ object ShareSystemUtils : ShareProvider {
                     Log.i("TAG", "data = ${file?.path}")
                     if (file != null) {
                         val uri =
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 FileProvider.getUriForFile(
                                     /* 上下文 */ AppGlobals.getApplication(),
                                     "com.aea.jhtt.ykkd_file_provider",
@@ -335,7 +335,7 @@ object ShareSystemUtils : ShareProvider {
                         Log.i("TAG", "data = ${file?.path}")
                         if (file != null) {
                             val uri =
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     FileProvider.getUriForFile(
                                         /* 上下文 */ AppGlobals.getApplication(),
                                         "com.aea.jhtt.ykkd_file_provider",
@@ -355,7 +355,7 @@ object ShareSystemUtils : ShareProvider {
                                 // the same value; the explicit intent sends uri2 and the fallback
                                 // below sends uri.
                                 val uri2 =
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         FileProvider.getUriForFile(
                                             /* 上下文 */ AppGlobals.getApplication(),
                                             "com.aea.jhtt.ykkd_file_provider",
@@ -420,7 +420,7 @@ object ShareSystemUtils : ShareProvider {
                         Log.i("TAG", "data = ${file?.path}")
                         if (file != null) {
                             val uri =
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     FileProvider.getUriForFile(
                                         /* 上下文 */ AppGlobals.getApplication(),
                                         "com.aea.jhtt.ykkd_file_provider",
@@ -437,7 +437,7 @@ object ShareSystemUtils : ShareProvider {
                             try {
 
                                 val uri2 =
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         FileProvider.getUriForFile(
                                             /* 上下文 */ AppGlobals.getApplication(),
                                             "com.aea.jhtt.ykkd_file_provider",
