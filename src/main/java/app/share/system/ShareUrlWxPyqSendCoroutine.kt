@@ -21,7 +21,7 @@ suspend fun ShareUrlWxPyqSendCoroutine(
     val msg = WXMediaMessage(WXWebpageObject(shareUrl)).apply {
         title = shareTitle
         description = shareContent
-        if (thumb.size in 1..0x7FFF) {
+        if (thumb.size in 1..ShareWbWBUtils.THUMB_MAX_BYTES) {
             thumbData = thumb
         }
     }

@@ -27,7 +27,7 @@ suspend fun ShareVideoToWxCoroutine(
                 description = shareContent
                 // The thumbnail is attached only when it is 1 to 32767 bytes; an empty or larger
                 // one is dropped and the video is still sent.
-                if (bitmap.size in 1..32767) {
+                if (bitmap.size in 1..ShareWbWBUtils.THUMB_MAX_BYTES) {
                     thumbData = bitmap
                 }
             }

@@ -14,7 +14,7 @@ object ShareWbWBUtils {
     private const val THUMB_SIZE = 150
 
     // 微信缩略图数据上限
-    private const val THUMB_MAX_BYTES = 0x7FFF
+    const val THUMB_MAX_BYTES = 0x7FFF
 
     /**
      * 下载并解码网络图片,失败时返回 null

@@ -32,7 +32,7 @@ class WbBitmapToWxJob(
             //构造微信消息
             val msg = WXMediaMessage()
             //设置缩略图
-            if (thumb.size in 1..0x7FFF) {
+            if (thumb.size in 1..ShareWbWBUtils.THUMB_MAX_BYTES) {
                 // Thumbnails outside 1..32767 (0x7FFF) bytes are skipped; the image is still
                 // shared.
                 msg.thumbData = thumb
