@@ -16,7 +16,7 @@ suspend fun ShareVideoToWxCoroutine(
     // Only the thumbnail load runs on IO; the request is built and sent on the main thread.
     withContext(Dispatchers.Main) {
         // 在IO线程加载缩略图数据
-        withContext(Dispatchers.IO) { ShareWbWBUtils.loadThumbBytes(shareThumbUrl) }.let { bitmap ->
+        withContext(Dispatchers.IO) { ShareWbWBUtils.loadThumbBytes(shareThumbUrl) }.let { thumb ->
             //初始化一个WXVideoObject，填写url
             val video = WXVideoObject()
             video.videoUrl = shareUrl
@@ -27,8 +27,8 @@ suspend fun ShareVideoToWxCoroutine(
                 description = shareContent
                 // The thumbnail is attached only when it is 1 to 32767 bytes; an empty or larger
                 // one is dropped and the video is still sent.
-                if (bitmap.size in 1..ShareWbWBUtils.THUMB_MAX_BYTES) {
-                    thumbData = bitmap
+                if (thumb.size in 1..ShareWbWBUtils.THUMB_MAX_BYTES) {
+                    thumbData = thumb
                 }
             }
 
