@@ -67,7 +67,7 @@ object ShareSystemUtils : ShareProvider {
                 // activity directly instead of offering a chooser.
                 intent.component = comp
                 intent.action = Intent.ACTION_SEND
-                intent.putExtra(Intent.EXTRA_TEXT, shareContent.toString())
+                intent.putExtra(Intent.EXTRA_TEXT, shareContent)
                 activity.startActivity(intent)
             } else {
                 // 系统弹出分享对话框
