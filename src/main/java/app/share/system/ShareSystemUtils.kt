@@ -350,21 +350,7 @@ object ShareSystemUtils : ShareProvider {
                                 "协程测试 开始执行，线程：" + Thread.currentThread().getName()
                             )
                             try {
-
-                                // Built by the same rule from the same file as uri, so both hold
-                                // the same value; the explicit intent sends uri2 and the fallback
-                                // below sends uri.
-                                val uri2 =
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        FileProvider.getUriForFile(
-                                            /* 上下文 */ AppGlobals.getApplication(),
-                                            "com.aea.jhtt.ykkd_file_provider",
-                                            /* 共享文件 */ file
-                                        )
-                                    } else {
-                                        Uri.fromFile(file)
-                                    }
-                                JkLogUtils.i("TAG", "uri = $uri2")
+                                JkLogUtils.i("TAG", "uri = $uri")
                                 val shareIntent = Intent()
                                 shareIntent.type = "image/*"
                                 //进入微信分享列表
@@ -374,7 +360,7 @@ object ShareSystemUtils : ShareProvider {
                                 )
                                 shareIntent.component = comp
                                 shareIntent.action = Intent.ACTION_SEND
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, uri2)
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
                                 activity.startActivity(shareIntent)
                             } catch (e: Exception) {
                                 // Logs why the explicit target failed, then falls back to the
@@ -435,18 +421,7 @@ object ShareSystemUtils : ShareProvider {
                                 "协程测试 开始执行，线程：" + Thread.currentThread().getName()
                             )
                             try {
-
-                                val uri2 =
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        FileProvider.getUriForFile(
-                                            /* 上下文 */ AppGlobals.getApplication(),
-                                            "com.aea.jhtt.ykkd_file_provider",
-                                            /* 共享文件 */ file
-                                        )
-                                    } else {
-                                        Uri.fromFile(file)
-                                    }
-                                JkLogUtils.i("TAG", "uri = $uri2")
+                                JkLogUtils.i("TAG", "uri = $uri")
                                 val shareIntent = Intent()
                                 val componentName = ComponentName(
                                     "com.tencent.mm",
@@ -458,7 +433,7 @@ object ShareSystemUtils : ShareProvider {
                                 // Grants the receiving activity read access to the content URI and
                                 // starts it in a new task.
                                 shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, uri2)
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
                                 activity.startActivity(shareIntent)
                             } catch (e: Exception) {
                                 JkLogUtils.i("TAG", "error : " + e.message)
