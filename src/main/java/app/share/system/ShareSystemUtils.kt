@@ -117,10 +117,10 @@ object ShareSystemUtils : ShareProvider {
          */
         override fun onResourceReady(bitmap: Bitmap?) {
 
-            val shareExceptionHandler = ShareExceptionHandler2()
+            val shareExceptionHandler = ChatImageExceptionHandler()
             // GlobalScope ties the coroutine to no lifecycle, so it keeps running and holds the
             // activity even if the activity finishes first; exceptions thrown inside reach
-            // ShareExceptionHandler2.
+            // ChatImageExceptionHandler.
             GlobalScope.launch(shareExceptionHandler) {
                 //在UI 线程运行
                 withContext(Dispatchers.Main) {
@@ -186,7 +186,7 @@ object ShareSystemUtils : ShareProvider {
         /**
          * 异常处理
          */
-        private class ShareExceptionHandler2 :
+        private class ChatImageExceptionHandler :
             AbstractCoroutineContextElement(key = CoroutineExceptionHandler),
             CoroutineExceptionHandler {
             /**
@@ -197,14 +197,14 @@ object ShareSystemUtils : ShareProvider {
                 Log.e("TAG", "分享失败 " + exception.message)
                 //切换到主线程
                 val handler = Handler(Looper.getMainLooper())
-                handler.post(ToastErrorRunnable2(exception))
+                handler.post(ToastErrorRunnable(exception))
             }
 
             /**
              * Carries the exception into the posted Runnable so its message can be shown in the
              * toast on the main thread.
              */
-            class ToastErrorRunnable2(private val exception: Throwable) :
+            class ToastErrorRunnable(private val exception: Throwable) :
                 Runnable {
                 override fun run() {
                     JkToastUtils.showCenterToast("分享失败! " + exception.message)
@@ -224,7 +224,7 @@ object ShareSystemUtils : ShareProvider {
         override fun onResourceReady(bitmap: Bitmap?) {
 
             //异常处理
-            val shareExceptionHandler = ShareExceptionHandler4()
+            val shareExceptionHandler = PyqImageExceptionHandler()
             GlobalScope.launch(shareExceptionHandler) {
                 //在UI 线程运行
                 withContext(Dispatchers.Main) {
@@ -287,7 +287,7 @@ object ShareSystemUtils : ShareProvider {
         /**
          * 异常处理
          */
-        private class ShareExceptionHandler4 :
+        private class PyqImageExceptionHandler :
             AbstractCoroutineContextElement(key = CoroutineExceptionHandler),
             CoroutineExceptionHandler {
             /**
@@ -298,10 +298,10 @@ object ShareSystemUtils : ShareProvider {
                 Log.e("TAG", "分享失败 " + exception.message)
                 //切换到主线程
                 val handler = Handler(Looper.getMainLooper())
-                handler.post(ToastErrorRunnable4(exception))
+                handler.post(ToastErrorRunnable(exception))
             }
 
-            class ToastErrorRunnable4(private val exception: Throwable) :
+            class ToastErrorRunnable(private val exception: Throwable) :
                 Runnable {
                 override fun run() {
                     JkToastUtils.showCenterToast("分享失败! " + exception.message)
@@ -385,14 +385,14 @@ object ShareSystemUtils : ShareProvider {
 
     /**
      * Same as shareBitmap, but the explicit intent targets the timeline share activity and
-     * failures inside the coroutine go to ShareExceptionHandler3.
+     * failures inside the coroutine go to PyqBitmapExceptionHandler.
      */
     fun shareBitmapPyq(activity: Activity, bitmap: Bitmap?) {
 
         try {
             if (bitmap != null) {
                 //异常处理
-                val shareExceptionHandler = ShareExceptionHandler3()
+                val shareExceptionHandler = PyqBitmapExceptionHandler()
                 GlobalScope.launch(shareExceptionHandler) {
                     //在UI 线程运行
                     withContext(Dispatchers.Main) {
@@ -450,7 +450,7 @@ object ShareSystemUtils : ShareProvider {
             }
         } catch (e: Exception) {
             // Catches only failures while launching; errors inside the coroutine are handled by
-            // ShareExceptionHandler3.
+            // PyqBitmapExceptionHandler.
             JkToastUtils.showCenterToast("分享失败!" + e.message)
         }
     }
@@ -524,9 +524,9 @@ object ShareSystemUtils : ShareProvider {
     }
 
     /**
-     * 异常处理3
+     * 异常处理
      */
-    private class ShareExceptionHandler3 :
+    private class PyqBitmapExceptionHandler :
         AbstractCoroutineContextElement(key = CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         /**
@@ -537,13 +537,13 @@ object ShareSystemUtils : ShareProvider {
             Log.e("TAG", "分享失败 " + exception.message)
             //切换到主线程
             val handler = Handler(Looper.getMainLooper())
-            handler.post(ToastErrorRunnable3(exception))
+            handler.post(ToastErrorRunnable(exception))
         }
 
         /**
          * Runs on the main looper and shows the failure message from the stored exception.
          */
-        class ToastErrorRunnable3(private val exception: Throwable) :
+        class ToastErrorRunnable(private val exception: Throwable) :
             Runnable {
             override fun run() {
                 JkToastUtils.showCenterToast("分享失败! " + exception.message)
